@@ -67,7 +67,7 @@ public class UniversalPlugin {
           testProperties.load(in);
           
       } catch (IOException e) {
-          System.out.println("Error opening file: " + args[0]);
+          System.out.println("Error opening file: " + propertiesLocation);
           e.printStackTrace();
           return;
       }
