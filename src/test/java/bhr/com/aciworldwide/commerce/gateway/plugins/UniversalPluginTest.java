@@ -36,7 +36,7 @@ public class UniversalPluginTest {
 		gateway.stop();
 	}
 
-	static UniversalPlugin plugin(File resourceDir, String alias) {
+	private static UniversalPlugin plugin(File resourceDir, String alias) {
 		UniversalPlugin up = new UniversalPlugin();
 		up.setResourcePath(resourceDir.getPath());
 		up.setTerminalAlias(alias);
@@ -96,10 +96,11 @@ public class UniversalPluginTest {
 
 	@Test
 	public void gatewayErrorAnswerFillsTheErrorFields() throws Exception {
-		GatewayStub other = new GatewayStub(folder.newFolder("other"), 0, "Alias1");
+		File dir = folder.newFolder("other");
+		GatewayStub other = new GatewayStub(dir, 0, "Alias1");
 		try {
 			other.terminals.clear(); // the gateway no longer knows the terminal
-			UniversalPlugin up = plugin(new File(folder.getRoot(), "other"), "Alias1");
+			UniversalPlugin up = plugin(dir, "Alias1");
 			up.set("amt", "1.00");
 			assertTrue(up.performTransaction());
 			assertEquals("Unknown terminal id or password.", up.get("error_text"));
