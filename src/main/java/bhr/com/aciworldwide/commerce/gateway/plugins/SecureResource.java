@@ -100,8 +100,8 @@ public class SecureResource {
 
 	/**
 	 * Decodes resource.cgn, reads "<alias>.xml" and the xmlFile map, then fills the settings
-	 * fields. Returns false with getError set on any failure. The temp ZIP is deleted only after a
-	 * non-empty settings entry is read; every earlier return leaves it on disk.
+	 * fields. Returns false with getError set on any failure. The temp ZIP is deleted once it has
+	 * been read, whether or not its entries were found.
 	 */
 	public synchronized boolean getSecureSettings() {
 		if (strResourcePath != null && strResourcePath != "") {
@@ -110,6 +110,7 @@ public class SecureResource {
 				return false;
 			}
 			if (!createReadableZip(tmpZip)) {
+				destroyUnSecureResource(tmpZip);
 				return false;
 			}
 			boolean success = readZip(tmpZip,
@@ -122,12 +123,14 @@ public class SecureResource {
 				if (!settingsXMLStr.equals("")) {
 					destroyUnSecureResource(tmpZip);
 				} else {
+					destroyUnSecureResource(tmpZip);
 					return false;
 				}
 				if (!parseSettings(settingsXMLStr)) {
 					return false;
 				}
 			} else {
+				destroyUnSecureResource(tmpZip);
 				return false;
 			}
 
@@ -153,13 +156,15 @@ public class SecureResource {
 			return false;
 		}
 		if (!createReadableZip(tmpZip)) {
+			destroyUnSecureResource(tmpZip);
 			return false;
 		}
 		//  Get List of Resources in the resource.cgz
 		aliases.clear();
 		ArrayList entries = new ArrayList();
 
-		if (readZipEntries(tmpZip, entries)) {
+		boolean success = readZipEntries(tmpZip, entries);
+		if (success) {
 			//  Parse out the Terminal Alias List from Resources
 			for (int i = 0; i < entries.size(); i++) {
 				String tmp = (String) entries.get(i);
@@ -171,7 +176,7 @@ public class SecureResource {
 		}
 
 		destroyUnSecureResource(tmpZip);
-		return true;
+		return success;
 	}
 
 	/**
@@ -212,9 +217,9 @@ public class SecureResource {
 	}
 
 	/**
-	 * With a temp directory set, the name is always "resource.cgz", so instances sharing that
-	 * directory write to the same file. Otherwise a fresh system temp file with prefix "cgz" is
-	 * used.
+	 * With a temp directory set, a fresh file "resource*.cgz" is made there, so instances sharing
+	 * that directory never read each other's file. Otherwise a fresh system temp file with prefix
+	 * "cgz" is used.
 	 */
 	private synchronized File getTempFile() {
 		File tmpZip = null;
@@ -223,7 +228,12 @@ public class SecureResource {
 			if (!dir.isDirectory()) {
 				dir.mkdirs();
 			}
-			tmpZip = new File(tempDir + "resource.cgz");
+			try {
+				tmpZip = File.createTempFile("resource", ".cgz", dir);
+			} catch (Exception e) {
+				error = "Failed to create temp file " + e;
+				return null;
+			}
 		} else { // default to temp directory
 			try {
 				tmpZip = File.createTempFile("cgz", null);
@@ -281,7 +291,7 @@ public class SecureResource {
 			decodedOut = new FileOutputStream(tmpZip);
 		} catch (Exception e) {
 			e.printStackTrace();
-			error = "Failed to create readable ZIP output '" + tempDir + "resource.cgz'" + " " + e;
+			error = "Failed to create readable ZIP output '" + tmpZip + "'" + " " + e;
 			return false;
 		}
 

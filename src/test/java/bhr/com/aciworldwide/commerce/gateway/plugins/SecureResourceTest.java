@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,13 +45,36 @@ public class SecureResourceTest {
 	@Test
 	public void settingsNeedTheResourceAndItsEntries() throws Exception {
 		File dir = folder.newFolder("resource");
-		SecureResource sr = new SecureResource("Alias1", dir.getPath(), "TRAN_TranPortalVER_1.xml", null);
+		File tmp = folder.newFolder("tmp");
+		SecureResource sr = new SecureResource("Alias1", dir.getPath(), "TRAN_TranPortalVER_1.xml", tmp.getPath());
 		assertFalse(sr.getSecureSettings());
 		assertTrue(sr.getError(), sr.getError().startsWith("Failed to open resource.cgn"));
 		new GatewayStub(dir, 0, "Alias1").stop();
-		sr = new SecureResource("Alias1", dir.getPath(), "TRAN_TranPortalVER_2.xml", null);
+		sr = new SecureResource("Alias1", dir.getPath(), "TRAN_TranPortalVER_2.xml", tmp.getPath());
 		assertFalse(sr.getSecureSettings());
 		assertEquals("The ZIP Entry TRAN_TranPortalVER_2.xml does not exist.", sr.getError());
+		assertEquals(0, tmp.list().length); // the decoded resource is not left behind
+		sr = new SecureResource("Alias3", dir.getPath(), "TRAN_TranPortalVER_1.xml", null);
+		assertFalse(sr.getSecureSettings());
+		sr.setAlias("Alias1");
+		assertTrue(sr.getError(), sr.getSecureSettings());
+	}
+
+	@Test
+	public void instancesSharingATempFolderReadTogether() throws Exception {
+		File dir = folder.newFolder("resource");
+		new GatewayStub(dir, 0, "Alias1").stop();
+		String tmp = folder.newFolder("tmp").getPath();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> results = new ArrayList<>();
+		for (int i = 0; i < 40; i++) {
+			results.add(pool.submit(() -> new SecureResource("Alias1", dir.getPath(), "TRAN_TranPortalVER_1.xml", tmp)
+					.getSecureSettings()));
+		}
+		pool.shutdown();
+		for (Future<Boolean> result : results) {
+			assertTrue(result.get());
+		}
 	}
 
 	@Test
