@@ -47,6 +47,7 @@ public class UniversalPlugin {
     * Constants
     *************************************************************************/
    private final String     servletName = "servlet/UniversalXMLServlet";
+   private final String     secretFields = "(?i)(card|cvv2|password|passwordhash)"; // hidden from the trace
    
    /**************************************************************************
     * This method is just for testing. It sets up an instance of the plugin
@@ -65,6 +66,7 @@ public class UniversalPlugin {
           DataInputStream in = new DataInputStream(
                   new BufferedInputStream(new FileInputStream(propertiesLocation)));
           testProperties.load(in);
+          in.close();
           
       } catch (IOException e) {
           System.out.println("Error opening file: " + propertiesLocation);
@@ -93,7 +95,7 @@ public class UniversalPlugin {
       
       up.setResourcePath(testProperties.getProperty("resource", "C:\\Resource\\"));
       up.setTerminalAlias(testProperties.getProperty("alias", "1000-1000-Alias"));
-      up.setTransactionType(testProperties.getProperty("type", "TranPortal"));
+      up.setTransactionType(testProperties.getProperty("trantype", "TranPortal"));
       up.setVersion(testProperties.getProperty("version", "1"));
       up.setTempDirectory(testProperties.getProperty("temp", "C:\\Temp\\"));
 
@@ -130,7 +132,7 @@ public class UniversalPlugin {
     *************************************************************************/
    public void set(String name, String value) {
       name = name.toUpperCase();
-      trace("set(): " + name + " = " + value);
+      trace("set(): " + name + " = " + (name.matches(secretFields) ? "****" : value));
       dataMap.put(name, value);
    }
    
@@ -238,6 +240,7 @@ public class UniversalPlugin {
     *************************************************************************/
    public boolean performTransaction() {
       error.delete(0, error.length()); // Clear any error text
+      responseMap.clear(); // and the fields of any earlier response
       trace("Entered performTransaction()");
 
       // Check the terminal alias and resource path
@@ -272,8 +275,7 @@ public class UniversalPlugin {
          return false;
       }
       
-      parseResponse(responseStr);
-      return true;
+      return parseResponse(responseStr);
    }
    
    /**************************************************************************
@@ -309,7 +311,7 @@ public class UniversalPlugin {
        XMLOutputter serializer = new XMLOutputter();
        String rqstStr = serializer.outputString(doc);      
        
-       trace("Request: <textarea cols=80 rows=30>" + rqstStr + "</textarea>");
+       trace("Request: <textarea cols=80 rows=30>" + hideSecrets(rqstStr) + "</textarea>");
        return rqstStr;
     }
 
@@ -366,11 +368,11 @@ public class UniversalPlugin {
           c1.setUseCaches(false);
           c1.setRequestProperty("Content-Type", "text/xml");
           
-          trace("REQUEST: " + request);
+          trace("REQUEST: " + hideSecrets(request));
           if (request.length() > 0) {
              trace("About to write DataOutputSteam");
              DataOutputStream dos = new DataOutputStream(c1.getOutputStream());
-             dos.writeBytes(request);
+             dos.write(request.getBytes("UTF-8")); // as the XML declaration says
              dos.flush();
              dos.close();
              trace("After DataOutputStream");
@@ -383,6 +385,7 @@ public class UniversalPlugin {
              while ((ch = in.read()) != -1) {
                 respBuf.append((char) ch);
              }
+             in.close();
              
              return respBuf.toString();
           } 
@@ -412,12 +415,16 @@ public class UniversalPlugin {
        boolean rc = true;
        
        // Strip off anything that may be in front of the "<?"
-       response = response.substring(response.indexOf("<?"));
+       response = response.substring(Math.max(0, response.indexOf("<?")));
   
        // Parse the response into an instance of the TransactionData object
        UniversalPluginXMLParser parser = new UniversalPluginXMLParser();
        parser.parse(response);
        TransactionData td = parser.renderDocumentAsTransaction();
+       if ((td == null) || td.getResponses().isEmpty()) {
+          logError("No response could be parsed from the answer.");
+          return false;
+       }
        TransactionDataResponse tdResp = (TransactionDataResponse) td.getResponses().get(0);
        
        // Find the response that corresponds to the one we just got
@@ -511,6 +518,16 @@ public class UniversalPlugin {
        UniversalPluginXMLParser parser = new UniversalPluginXMLParser();
        parser.parse(xmlMapStr);
        xmlData = parser.renderDocumentAsTransaction();
+    }
+    
+    /**************************************************************************
+     * This method hides the values of the secret fields of a request
+     * 
+     * @param   request the request (in XML)
+     * @return  the request to trace
+     *************************************************************************/
+    private String hideSecrets(String request) {
+       return request.replaceAll("<" + secretFields + ">[^<]*<", "<$1>****<");
     }
     
     /**************************************************************************

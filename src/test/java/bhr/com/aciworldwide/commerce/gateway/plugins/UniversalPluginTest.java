@@ -9,12 +9,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.GatewayStub;
 
@@ -72,11 +76,18 @@ public class UniversalPluginTest {
 	public void transactionAnswersForEachAlias() {
 		for (String alias : new String[] {"Alias1", "Alias2"}) {
 			UniversalPlugin up = plugin(resource, alias);
+			up.setTraceOn();
 			up.set("id", "1"); // the resource's terminal id replaces it
 			up.set("trackid", "T-" + alias);
 			up.set("amt", "10.65");
+			up.set("card", "4444333322221111");
+			up.set("member", "Jos\u00e9 \u00c5str\u00f6m");
 			assertTrue(up.performTransaction());
 			assertEquals("", up.getErrorText());
+			String trace = up.getTraceMessages();
+			assertTrue(trace.contains("<card>****</card>"));
+			assertFalse(trace.contains("4444333322221111"));
+			assertFalse(trace.contains(gateway.terminals.get(alias)[1]));
 			assertEquals("NOT CAPTURED", up.get("result"));
 			assertEquals("T-" + alias, up.get("TRACKID"));
 			assertEquals("10.65", up.get("amt"));
@@ -99,14 +110,45 @@ public class UniversalPluginTest {
 		File dir = folder.newFolder("other");
 		GatewayStub other = new GatewayStub(dir, 0, "Alias1");
 		try {
-			other.terminals.clear(); // the gateway no longer knows the terminal
 			UniversalPlugin up = plugin(dir, "Alias1");
 			up.set("amt", "1.00");
+			assertTrue(up.performTransaction());
+			other.terminals.clear(); // the gateway no longer knows the terminal
 			assertTrue(up.performTransaction());
 			assertEquals("Unknown terminal id or password.", up.get("error_text"));
 			assertNull(up.get("result"));
 		} finally {
 			other.stop();
+		}
+	}
+
+	@Test
+	public void answersOutsideTheMapFail() throws Exception {
+		File dir = folder.newFolder("raw");
+		GatewayStub issuer = new GatewayStub(dir, 0, "Alias1");
+		int port = issuer.getPort();
+		issuer.stop();
+		String[] answer = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = answer[0].getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			UniversalPlugin up = plugin(dir, "Alias1");
+			answer[0] = "<transaction><response type=\"valid\"><result>CAPTURED</result></response></transaction>";
+			assertTrue(up.getErrorText(), up.performTransaction());
+			assertEquals("CAPTURED", up.get("result"));
+			answer[0] = "<?xml version=\"1.0\"?><transaction><response type=\"declined\"/></transaction>";
+			assertFalse(up.performTransaction());
+			assertEquals("!ERROR! Type 'declined' not found in the XML Maps.<br/>", up.getErrorText());
+			answer[0] = "<html><body>Service unavailable<br></body></html>";
+			assertFalse(up.performTransaction());
+		} finally {
+			server.stop(0);
 		}
 	}
 
