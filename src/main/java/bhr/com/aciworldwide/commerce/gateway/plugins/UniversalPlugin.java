@@ -294,8 +294,8 @@ public class UniversalPlugin {
        Element rqstElem = new Element("request");
        root.addContent(rqstElem);
        
-       TransactionDataRequest xmlRqsts = (TransactionDataRequest) xmlData.getRequests().get(0);
-       Iterator iter = (xmlRqsts.getFields()).iterator();
+       TransactionDataRequest xmlRqst = (TransactionDataRequest) xmlData.getRequests().get(0);
+       Iterator iter = (xmlRqst.getFields()).iterator();
        
        while (iter.hasNext()) {
           TransactionDataField currField = (TransactionDataField) iter.next();
@@ -360,24 +360,24 @@ public class UniversalPlugin {
              location = protocol + webAddress + srvltName;
           }
           
-          URL u = new URL(location);          
-          URLConnection c1 = u.openConnection();
+          URL url = new URL(location);          
+          URLConnection connection = url.openConnection();
           trace("Created connection");
-          c1.setDoInput(true);
-          c1.setDoOutput(true);
-          c1.setUseCaches(false);
-          c1.setRequestProperty("Content-Type", "text/xml");
+          connection.setDoInput(true);
+          connection.setDoOutput(true);
+          connection.setUseCaches(false);
+          connection.setRequestProperty("Content-Type", "text/xml");
           
           trace("REQUEST: " + hideSecrets(request));
           if (request.length() > 0) {
              trace("About to write DataOutputSteam");
-             DataOutputStream dos = new DataOutputStream(c1.getOutputStream());
+             DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
              dos.write(request.getBytes("UTF-8")); // as the XML declaration says
              dos.flush();
              dos.close();
              trace("After DataOutputStream");
              
-             BufferedReader in = new BufferedReader(new InputStreamReader(c1.getInputStream()));
+             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
              
              int ch;
              StringBuffer respBuf = new StringBuffer();
@@ -412,8 +412,6 @@ public class UniversalPlugin {
        trace("Entered parseResponse()");
        trace("Response: " + response);
 
-       boolean rc = true;
-       
        // Strip off anything that may be in front of the "<?"
        response = response.substring(Math.max(0, response.indexOf("<?")));
   
@@ -464,7 +462,7 @@ public class UniversalPlugin {
           }
        }
 
-       return rc;
+       return true;
     }
 
     
