@@ -73,8 +73,7 @@ public class TransactionData {
 		int size = requests.size();
 		for(int i = 0; i < size; i++) {
 			TransactionDataRequest tdr = (TransactionDataRequest)requests.get(i);
-			String tmpID = tdr.getAction();
-			if(action.equalsIgnoreCase(tmpID)) {
+			if(action.equalsIgnoreCase(tdr.getAction())) {
 				return tdr;
 			}
 		}		
@@ -89,8 +88,7 @@ public class TransactionData {
 		int size = responses.size();
 		for(int i = 0; i < size; i++) {
 			TransactionDataResponse tdr = (TransactionDataResponse)responses.get(i);
-			String tmpID = tdr.getType();
-			if(type.equalsIgnoreCase(tmpID)) {
+			if(type.equalsIgnoreCase(tdr.getType())) {
 				return tdr;
 			}
 		}		

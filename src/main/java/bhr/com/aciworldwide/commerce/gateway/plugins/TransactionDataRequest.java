@@ -25,8 +25,7 @@ public class TransactionDataRequest {
 		int size = fields.size();
 		for(int i = 0; i < size; i++) {
 			TransactionDataField tdf = (TransactionDataField)fields.get(i);
-			String tmpID = tdf.getId();
-			if(id.equalsIgnoreCase(tmpID)) {
+			if(id.equalsIgnoreCase(tdf.getId())) {
 				return tdf;
 			}
 		}		
@@ -39,8 +38,7 @@ public class TransactionDataRequest {
 		int size = fields.size();
 		for(int i = 0; i < size; i++) {
 			TransactionDataField tdf = (TransactionDataField)fields.get(i);
-			String tmpID = tdf.getRefID();
-			if(refID.equalsIgnoreCase(tmpID)) {
+			if(refID.equalsIgnoreCase(tdf.getRefID())) {
 				return tdf;
 			}
 		}		

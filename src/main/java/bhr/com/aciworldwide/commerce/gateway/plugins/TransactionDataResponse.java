@@ -29,8 +29,7 @@ public class TransactionDataResponse {
 		int size = fields.size();
 		for(int i = 0; i < size; i++) {
 			TransactionDataField tdf = (TransactionDataField)fields.get(i);
-			String tmpID = tdf.getId();
-			if(id.equalsIgnoreCase(tmpID)) {
+			if(id.equalsIgnoreCase(tdf.getId())) {
 				return tdf;
 			}
 		}		
@@ -43,8 +42,7 @@ public class TransactionDataResponse {
 		int size = fields.size();
 		for(int i = 0; i < size; i++) {
 			TransactionDataField tdf = (TransactionDataField)fields.get(i);
-			String tmpID = tdf.getRefID();
-			if(refID.equalsIgnoreCase(tmpID)) {
+			if(refID.equalsIgnoreCase(tdf.getRefID())) {
 				return tdf;
 			}
 		}		
