@@ -296,7 +296,6 @@ public class SecureResource {
 		}
 
 		try {
-			count = 0;
 			if (bDebugOn) {
 				this.addDebugMessage("Decoding Secure Resource.");
 			}
@@ -344,16 +343,13 @@ public class SecureResource {
 			}
 
 			BufferedInputStream readStream = new BufferedInputStream(zip.getInputStream(zipEntry));
-			int offset = 0;
 			int count = 0;
 			String input = "";
 			// The whole buffer is decoded on each pass, including bytes left over from an earlier
 			// read. The settings string can therefore carry trailing garbage, which the cut below
 			// removes.
 			while ((count = readStream.read(data)) != -1) {
-				String tmp = new String(simpleXOR(data));
-				input += tmp;
-				offset += count;
+				input += new String(simpleXOR(data));
 			}
 			if (this.bDebugOn) {
 				this.addDebugMessage("Resource Settings Entry Parsed.");
@@ -365,7 +361,7 @@ public class SecureResource {
 				String end = "</terminal>";
 				int posFound = strData.indexOf(end);
 				if (posFound > -1) {
-					strData = strData.substring(0, strData.indexOf(end) + end.length());
+					strData = strData.substring(0, posFound + end.length());
 				}
 				settingsXMLStr = strData;
 			}
@@ -379,15 +375,11 @@ public class SecureResource {
 				this.addDebugMessage("Resource XML Map Entry Retrieved.");
 			}
 			readStream = new BufferedInputStream(zip.getInputStream(zipEntry));
-			offset = 0;
-			count = 0;
-			input = "";
 			// The map entry is read in one call into a buffer sized from the entry's declared
 			// size, so this relies on getSize being known and on a single read filling it.
 			data = new byte[(int) zipEntry.getSize()];
 			readStream.read(data);
-			String tmp = new String(simpleXOR(data));
-			input = tmp;
+			input = new String(simpleXOR(data));
 			if (this.bDebugOn) {
 				this.addDebugMessage("Resource XML Map Entry Parsed.");
 			}
@@ -467,8 +459,8 @@ public class SecureResource {
 		int inIx = 0;
 		// each pair of characters encodes one byte of the deflated key
 		for (outIx = 0, inIx = 0; inIx < cryptKey.length - 1; inIx += 2, outIx++) {
-			int byte1 = new Integer(cryptKey[inIx] - '0');
-			int byte2 = new Integer(cryptKey[inIx + 1] - '0');
+			int byte1 = cryptKey[inIx] - '0';
+			int byte2 = cryptKey[inIx + 1] - '0';
 			byte endByte = (byte) ((byte1 * 16 + byte2) & 0xFF);
 			uncryptKey[outIx] = endByte;
 		}
@@ -493,7 +485,7 @@ public class SecureResource {
 		byte[] tempKeyBytes = sbuf.toString().getBytes();
 		key = new byte[116];
 		for (int i = 0; i < key.length; i++)
-			key[i] = (byte) tempKeyBytes[i];
+			key[i] = tempKeyBytes[i];
 	}
 	
 	/**
@@ -504,9 +496,8 @@ public class SecureResource {
 	private String fixPath(String path) {
 		// A backslash anywhere in the path selects "\" as the separator, otherwise "/" is used. A
 		// null path throws.
-		int found = 0;
-		String strSlash = "";
-		found = path.indexOf("\\");
+		int found = path.indexOf("\\");
+		String strSlash;
 		if (found != -1) {
 			strSlash = "\\";
 		} else {
