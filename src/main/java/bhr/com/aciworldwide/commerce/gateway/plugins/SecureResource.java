@@ -118,19 +118,16 @@ public class SecureResource {
 					xmlFile
 			// resource map
 			);
+			destroyUnSecureResource(tmpZip);
 
 			if (success) {
-				if (!settingsXMLStr.equals("")) {
-					destroyUnSecureResource(tmpZip);
-				} else {
-					destroyUnSecureResource(tmpZip);
+				if (settingsXMLStr.equals("")) {
 					return false;
 				}
 				if (!parseSettings(settingsXMLStr)) {
 					return false;
 				}
 			} else {
-				destroyUnSecureResource(tmpZip);
 				return false;
 			}
 
